@@ -217,6 +217,13 @@ class KSplashActivity : BaseActivity(), SplashView {
         return processName
     }
 
+    // A launcher start into a task where the app already runs only closes this new splash.
+    private fun isLaunchBlocked(): Boolean {
+        val blocked = !isTaskRoot && intent.action == Intent.ACTION_MAIN && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
+        if (blocked) finish()
+        return blocked
+    }
+
     override fun getDeviceCountry(): String {
         val manager = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
         return if (TextUtils.isEmpty(manager.networkCountryIso)) {

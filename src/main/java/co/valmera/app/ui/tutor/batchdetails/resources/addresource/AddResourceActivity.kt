@@ -40,17 +40,17 @@ class AddResourceActivity : BaseActivity() {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.add_resource))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.add_resource))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityAddResourceBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        injectDependencies()
         viewModel = ViewModelProvider(this, viewModelFactory)[AddResourceViewModel::class.java]
 
-        injectDependencies()
         // The free-resource flag is the only extra that is required. Without it the screen closes
         // with an error toast.
         if (isIntentDataValid()) {

@@ -1,0 +1,6 @@
+package common.app.shared.utils
+
+object AnalyticsLogger {
+
+    enum class YesNo(val value: Int) { NO(0), YES(1) }
+}

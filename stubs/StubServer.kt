@@ -44,7 +44,7 @@ class StubServer(private val port: Int = 8089) {
             JsonObject().apply { add("items", items) }.toString()
         }
         "/tags" -> data["tags"].toString()
-        "/resources" -> synchronized(resources) {
+        "/resources" -> {
             val resource = JsonParser.parseString(body).asJsonObject
             resources.add(resource)
             JsonObject().apply {

@@ -96,7 +96,8 @@ class KSplashActivity : BaseActivity(), SplashView {
             // Language is lowercased and country uppercased before saving, so "EN" and "in" are
             // stored as "en" and "IN".
             saveCountryAndLanguage(orgSettings.defaultLanguage.lowercase(), orgSettings.countryCode.uppercase())
-            Handler(Looper.getMainLooper()).postDelayed({ navigateToLogin(orgSettings) }, handlerDelay)
+            handler = Handler(Looper.getMainLooper())
+            handler?.postDelayed({ navigateToLogin(orgSettings) }, handlerDelay)
         } else {
             // Null settings are handled as a failed load.
             showNetworkError()

@@ -1,12 +1,10 @@
 package co.valmera.app.data.model.resources
 
-import com.google.gson.annotations.SerializedName
-
 class YoutubeItem(val id: String, val snippet: Snippet, val contentDetails: ContentDetails) {
 
     class Snippet(var title: String?, val thumbnails: Thumbnails, val liveBroadcastContent: String?)
 
-    class Thumbnails(@SerializedName("medium") val mediumVal: Thumbnail)
+    class Thumbnails(val medium: Thumbnail)
 
     class Thumbnail(val url: String)
 

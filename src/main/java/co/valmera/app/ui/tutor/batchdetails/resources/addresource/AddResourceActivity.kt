@@ -173,7 +173,7 @@ class AddResourceActivity : BaseActivity() {
         if (data != null) {
             binding.etEnterTitle.setText(data.snippet.title)
             ImageLoaderUtils.loadImage(
-                binding.ivThumbnail, data.snippet.thumbnails.mediumVal.url, ColorDrawable(
+                binding.ivThumbnail, data.snippet.thumbnails.medium.url, ColorDrawable(
                     ContextCompat.getColor(this, R.color.black)
                 )
             )

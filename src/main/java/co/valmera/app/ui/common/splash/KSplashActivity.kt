@@ -128,13 +128,13 @@ class KSplashActivity : BaseActivity(), SplashView {
         AlertDialog.Builder(this)
             .setCancelable(false)
             .setMessage(R.string.network_connection_failed)
-            .setPositiveButton(R.string.retry) { dialogInterface, i ->
+            .setPositiveButton(R.string.retry) { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 // Retry repeats the clone check's fetch. orgId must parse as an Int, or toInt
                 // throws.
                 presenter.fetchOrgSettings(SplashConfig.orgId().toInt(), SplashConfig.orgCode())
             }
-            .setNegativeButton(R.string.exit) { dialogInterface, i ->
+            .setNegativeButton(R.string.exit) { dialogInterface, _ ->
                 dialogInterface.dismiss()
                 finish()
             }
@@ -157,11 +157,9 @@ class KSplashActivity : BaseActivity(), SplashView {
     private fun restartApp() {
         showToastMessage(getString(R.string.attempting_restart))
 
-        val pm = packageManager
-        var intent = pm.getLaunchIntentForPackage(packageName)
         // The restart intent clears the task and starts the launcher activity as a fresh root. It
         // must be started before the process exits below.
-        intent = Intent.makeRestartActivityTask(intent?.component)
+        val intent = Intent.makeRestartActivityTask(packageManager.getLaunchIntentForPackage(packageName)?.component)
         startActivity(intent)
         // This ends the process, so nothing after this call runs.
         Runtime.getRuntime().exit(0)

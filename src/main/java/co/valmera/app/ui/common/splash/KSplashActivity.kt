@@ -54,10 +54,6 @@ class KSplashActivity : BaseActivity(), SplashView {
     lateinit var dataManager: DataManager
     private var handler: Handler? = null
 
-    companion object {
-
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = SplashBinding.inflate(layoutInflater)

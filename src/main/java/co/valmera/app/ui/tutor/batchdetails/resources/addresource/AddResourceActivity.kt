@@ -320,6 +320,4 @@ class AddResourceActivity : BaseActivity() {
         viewModel.setYoutubeItem(null)
     }
 
-    companion object
-
 }

@@ -249,13 +249,13 @@ class AddResourceActivity : BaseActivity() {
                 // message.
                 if (viewModel.getYoutubeItem() != null) {
                     // Check if video name is changed
-                    val titleEditable =
+                    val enteredTitle =
                         binding.etEnterTitle.text.toString().trim { it <= ' ' }
-                    val viewModelText =
+                    val fetchedTitle =
                         viewModel.getYoutubeItem()?.snippet?.title?.trim { it <= ' ' }
                     // Both sides are trimmed, so whitespace-only edits are not logged as a rename.
                     // A null title on the item always counts as changed.
-                    if (titleEditable != viewModelText) {
+                    if (enteredTitle != fetchedTitle) {
                         AnalyticsLogger.logEvent("Video added name edit")
                         AnalyticsLogger.logEventForContext(this, "Video added name edit")
                     }
